@@ -72,7 +72,7 @@ public class VideoViewer extends Canvas implements VideoConsumer {
 		synchronized (stateMutex) {
 			if (state == STATE_INIT)
 				throw new IllegalStateException("Stream not set");
-			else if (state > STATE_STARTED)
+			else if (state >= STATE_STARTED)
 				return;
 			else {
 				producer.start();
