@@ -130,13 +130,11 @@ public class VideoViewer extends Canvas implements VideoConsumer {
 	}
 	
 	public Dimension getVideoSize() {
-		Dimension dimension;
 		synchronized (stateMutex) {
 			if(state < STATE_PLAYING)
 				throw new IllegalStateException("Video size unknown");
-			dimension = new Dimension(videoWidth, videoHeight);
+			return new Dimension(videoWidth, videoHeight);
 		}
-		return dimension;
 	}
 	
 	public void addListener(VideoListener l) {
@@ -213,16 +211,14 @@ public class VideoViewer extends Canvas implements VideoConsumer {
 	@Override
 	public PictureBuffer fetchBuffer(VideoProducer producer)
 			throws InterruptedException {
-		PictureBuffer buffer;
 		
 		synchronized (emptyBuffers) {
 			// When waiting, this is woken by tick() only when the free count reaches
 			// bufferWatermark.
 			if (emptyBuffers.size() == 0)
 				emptyBuffers.wait();
-			buffer = emptyBuffers.remove();
+			return emptyBuffers.remove();
 		}
-		return buffer;
 	}
 	private void reset() {
 		
